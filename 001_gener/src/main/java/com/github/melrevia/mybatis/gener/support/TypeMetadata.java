@@ -3,13 +3,14 @@
  * paths the templates need for that table. Class names come from the lower_underscore table name,
  * turned into UpperCamel, plus a configured suffix. File paths join the source path, a configured
  * sub-path, the class name and an extension. The column list is converted once, in the
- * constructor, into TypeDescriptors that carry property names, method names and Java types, and
+ * constructor, into FieldMaps that carry property names, method names and Java types, and
  * every later query reads that stored list.
  */
 package com.github.melrevia.mybatis.gener.support;
 
 import com.github.melrevia.mybatis.gener.metadata.ColumnMetadata;
 import com.github.melrevia.mybatis.gener.metadata.TableMetadata;
+import com.github.melrevia.mybatis.gener.mybatis.FieldMap;
 import com.google.common.base.CaseFormat;
 
 import java.io.File;
@@ -28,7 +29,7 @@ public final class TypeMetadata {
 
     private final TableMetadata tableMetadata;
 
-    private final List<TypeDescriptor> typeDescriptors;
+    private final List<FieldMap> typeDescriptors;
 
     private final Configuration configuration;
 
@@ -105,12 +106,12 @@ public final class TypeMetadata {
         return tableMetadata.getName();
     }
 
-    public List<TypeDescriptor> getTypeDescriptors() {
+    public List<FieldMap> getTypeDescriptors() {
         return typeDescriptors;
     }
 
     public boolean containsPrimaryKey() {
-        return getTypeDescriptors().stream().anyMatch(TypeDescriptor::isPrimaryKey);
+        return getTypeDescriptors().stream().anyMatch(FieldMap::isPrimaryKey);
     }
 
     public boolean isTable(){
@@ -125,15 +126,15 @@ public final class TypeMetadata {
         return typeDescriptors.stream().anyMatch(typeDescriptor -> !typeDescriptor.isPrimaryKey());
     }
 
-    public List<TypeDescriptor> getPrimaryKeyTypeDescriptors() {
+    public List<FieldMap> getPrimaryKeyTypeDescriptors() {
         // Keeps the column order of the table metadata, so the columns of a composite key appear
         // in that order.
-        return getTypeDescriptors().stream().filter(TypeDescriptor::isPrimaryKey).collect(Collectors.toList());
+        return getTypeDescriptors().stream().filter(FieldMap::isPrimaryKey).collect(Collectors.toList());
     }
 
-    private List<TypeDescriptor> initTypeDescriptors() {
+    private List<FieldMap> initTypeDescriptors() {
         return tableMetadata.getColumns().stream().map(column -> {
-            TypeDescriptor typeDescriptor = new TypeDescriptor();
+            FieldMap typeDescriptor = new FieldMap();
             typeDescriptor.setColumnName(column.getName());
             typeDescriptor.setComments(column.getComments());
             typeDescriptor.setPrimaryKey(column.isPrimaryKey());

@@ -6,7 +6,7 @@
  */
 package com.github.melrevia.mybatis.gener.template;
 
-import com.github.melrevia.mybatis.gener.support.StringJavaFileObject;
+import com.github.melrevia.mybatis.gener.mybatis.StringJavaFileObject;
 import com.github.melrevia.mybatis.gener.support.TypeMetadata;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;

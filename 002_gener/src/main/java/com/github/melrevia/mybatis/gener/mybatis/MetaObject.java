@@ -41,7 +41,7 @@ public final class MetaObject {
     public MetaObject(TableMetadata tableMetadata, TypeHandler typeHandler, Configuration configuration) {
         this.tableMetadata = tableMetadata;
         this.configuration = configuration;
-        this.fieldMaps = tableMetadata.getColumnMetadatas().stream().map(columnMetadata -> {
+        this.fieldMaps = tableMetadata.getColumns().stream().map(columnMetadata -> {
             FieldMap fieldMap = new FieldMap();
             fieldMap.setColumnName(columnMetadata.getName());
             fieldMap.setComments(columnMetadata.getComments());

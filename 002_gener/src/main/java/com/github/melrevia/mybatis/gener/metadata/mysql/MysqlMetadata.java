@@ -76,7 +76,7 @@ public final class MysqlMetadata implements Metadata {
         tableMetadata.setView("VIEW".equals(tableResultSet.getString("TABLE_TYPE")));
         // This runs while the caller's table ResultSet is still open, so two metadata result sets
         // are open at once.
-        tableMetadata.setColumnMetadatas(getColumnMetadatas(connection.getCatalog(), tableMetadata.getName()));
+        tableMetadata.setColumns(getColumnMetadatas(connection.getCatalog(), tableMetadata.getName()));
         return tableMetadata;
     }
 
