@@ -66,11 +66,11 @@ public class JdbcMetadata {
     }
 
     /**
-     * The name is passed to getTables as a JDBC name pattern with no catalog or schema limit. Only
+     * The name is passed to getTables as a JDBC name pattern within the connection's catalog. Only
      * the first matching table or view is used, and no match throws NoSuchElementException.
      */
     protected TableMetadata getTable(final String tableName) {
-        try (final ResultSet resultSet = getDatabaseMetaData().getTables(null, null, tableName, new String[]{"TABLE", "VIEW"})) {
+        try (final ResultSet resultSet = getDatabaseMetaData().getTables(connection.getCatalog(), null, tableName, new String[]{"TABLE", "VIEW"})) {
             if (!resultSet.next()) {
                 throw new NoSuchElementException(tableName + " 表或视图不存在");
             }
@@ -104,11 +104,11 @@ public class JdbcMetadata {
     }
 
     /**
-     * A null name pattern returns every table and view. For each row, getColumns runs two more
+     * A null name pattern returns every table and view of the connection's catalog. For each row, getColumns runs two more
      * metadata queries while this result set stays open.
      */
     public List<TableMetadata> getTables() {
-        try (final ResultSet resultSet = getDatabaseMetaData().getTables(null, null, null, new String[]{"TABLE", "VIEW"})) {
+        try (final ResultSet resultSet = getDatabaseMetaData().getTables(connection.getCatalog(), null, null, new String[]{"TABLE", "VIEW"})) {
             final List<TableMetadata> tables = Lists.newArrayList();
             while (resultSet.next()) {
                 tables.add(getTable(resultSet));

@@ -58,7 +58,7 @@ public final class MysqlMetadata implements Metadata {
     public TableMetadata getTableMetadata(String tableName) {
         // The name is a JDBC name pattern and only the first matching row is used. A missing table
         // or view throws NoSuchElementException instead of returning null.
-        try (ResultSet resultSet = getDatabaseMetaData().getTables(null, null, tableName, new String[]{"TABLE", "VIEW"})) {
+        try (ResultSet resultSet = getDatabaseMetaData().getTables(connection.getCatalog(), null, tableName, new String[]{"TABLE", "VIEW"})) {
             if (resultSet.next()) {
                 return getTableMetadata(resultSet);
             }
@@ -92,9 +92,8 @@ public final class MysqlMetadata implements Metadata {
 
     @Override
     public List<TableMetadata> getTableMetadatas() {
-        // Null catalog and name pattern list every table and view the metadata returns, without
-        // narrowing by catalog.
-        try (ResultSet resultSet = getDatabaseMetaData().getTables(null, null, null, new String[]{"TABLE", "VIEW"})) {
+        // A null name pattern lists every table and view of the connection's catalog.
+        try (ResultSet resultSet = getDatabaseMetaData().getTables(connection.getCatalog(), null, null, new String[]{"TABLE", "VIEW"})) {
             List<TableMetadata> tableMetadatas = Lists.newArrayList();
             while (resultSet.next()) {
                 tableMetadatas.add(getTableMetadata(resultSet));
