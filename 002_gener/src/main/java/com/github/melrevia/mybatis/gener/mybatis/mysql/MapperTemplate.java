@@ -47,6 +47,11 @@ public final class MapperTemplate implements Template {
      */
     private static final String FORMATTER_STRING = "<!-- mapper formatter -->";
 
+    /**
+     * Turned off so that the DTD named in the mapper's DOCTYPE is not fetched over the network.
+     */
+    private static final String LOAD_EXTERNAL_DTD = "http://apache.org/xml/features/nonvalidating/load-external-dtd";
+
     private static final List<String> QUERY_LIST;
     static {
         // Ids produced by the standard mapper template; elements with these ids are regenerated,
@@ -152,6 +157,7 @@ public final class MapperTemplate implements Template {
                 // content while being parsed.
                 builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                builder.setFeature(LOAD_EXTERNAL_DTD, false);
                 Document doc = builder.build(new StringReader(fileContent));
                 // 获取根节点
                 Element rootNode = doc.getRootElement();
@@ -182,7 +188,9 @@ public final class MapperTemplate implements Template {
         try {
             // The merged output must be well-formed XML, including any preserved user SQL, or
             // rendering fails here.
-            Document doc = new SAXBuilder().build(new StringReader(input));
+            SAXBuilder builder = new SAXBuilder();
+            builder.setFeature(LOAD_EXTERNAL_DTD, false);
+            Document doc = builder.build(new StringReader(input));
             Format format = Format.getCompactFormat();
             format.setIndent("    ");
             XMLOutputter serializer = new XMLOutputter();
