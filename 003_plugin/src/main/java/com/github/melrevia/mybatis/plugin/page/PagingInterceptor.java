@@ -115,7 +115,7 @@ public class PagingInterceptor implements Interceptor {
     }
 
     private String buildCountSql(final BoundSql paginationSql) {
-        return RegExUtils.replaceFirst(toString(paginationSql).toUpperCase(), pattern, "SELECT COUNT(*) FROM");
+        return RegExUtils.replaceFirst(toString(paginationSql), pattern, "SELECT COUNT(*) FROM");
     }
 
     private int getTotalLine(final Connection connection, final MappedStatement mappedStatement, final BoundSql
