@@ -3,6 +3,7 @@ package com.github.melrevia.mybatis.plugin.encrypt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.github.melrevia.algorithm.encrypt.Des;
@@ -93,6 +94,12 @@ public class EncryptMapperTest {
         UserOrder markup = new UserOrder("Ann", 2, "<script>alert(1)</script>139");
         encrypted.save(markup);
         assertEquals("139", Des.decrypt(PluginDatabase.column("phone", markup.getId()), SECRET_KEY));
+
+        UserOrder noPhone = new UserOrder("Joe", 5, null);
+        encrypted.save(noPhone);
+        assertNull(PluginDatabase.column("phone", noPhone.getId()));
+        assertNull(encrypted.selectById(noPhone.getId()).getPhone());
+        assertTrue(encrypted.selectAll(RowBounds.DEFAULT).stream().map(UserOrder::getPhone).anyMatch(phone::equals));
     }
 
     @Test

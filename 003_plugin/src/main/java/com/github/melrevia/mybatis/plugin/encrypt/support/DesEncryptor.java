@@ -13,7 +13,7 @@ public class DesEncryptor extends AbstractEncryptor {
 
     @Override
     public String doDecryption(String value, String secretKey) {
-        if (Base64.isBase64(value)) {
+        if (value != null && Base64.isBase64(value)) {
             return Des.decrypt(value, secretKey);
         }
 
