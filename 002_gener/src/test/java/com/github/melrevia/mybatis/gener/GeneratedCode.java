@@ -57,7 +57,7 @@ public final class GeneratedCode {
 
     /**
      * Creates the database anew with a table with an auto-increment key, one with a two-column
-     * key and a view, and another database whose table must never be generated.
+     * key and a mixed-case name, and a view, and another database whose table must never be generated.
      */
     public static void createSchema(String database) throws Exception {
         try (Connection connection = DriverManager.getConnection(URL, USER, PASSWORD);
@@ -68,7 +68,7 @@ public final class GeneratedCode {
                             + " order_no VARCHAR(32) NOT NULL COMMENT 'Order number', is_paid TINYINT(1) COMMENT 'Paid',"
                             + " amount DECIMAL(10,2) COMMENT 'Amount', order_date DATE COMMENT 'Date', order_time TIME,"
                             + " created_at TIMESTAMP NULL, remark TEXT COMMENT 'Remark') COMMENT 'Orders'",
-                    "CREATE TABLE order_item (order_id BIGINT, line_no INT, product VARCHAR(64) COMMENT 'Product',"
+                    "CREATE TABLE Order_Item (order_id BIGINT, line_no INT, product VARCHAR(64) COMMENT 'Product',"
                             + " PRIMARY KEY (order_id, line_no))",
                     "CREATE VIEW paid_order AS SELECT id, order_no, amount FROM user_order WHERE is_paid = 1",
                     "CREATE DATABASE IF NOT EXISTS other_database",
@@ -104,7 +104,7 @@ public final class GeneratedCode {
     }
 
     /**
-     * Adds a method to order_item's mapper interface and its select to the mapper XML, as a user
+     * Adds a method to Order_Item's mapper interface and its select to the mapper XML, as a user
      * would; returns the edited interface.
      */
     public static String addUserMethod(Path demo, String interfaceFile) throws Exception {
@@ -115,7 +115,7 @@ public final class GeneratedCode {
                 + "    List<OrderItemDO> selectByProduct(@Param(\"product\") String product);\n}\n";
         write(mapperInterface, edited);
         write(mapperXml, read(mapperXml).replace("</mapper>", "<select id=\"selectByProduct\" "
-                + "resultMap=\"orderItemResultMap\">SELECT * FROM order_item WHERE product = #{product}</select></mapper>"));
+                + "resultMap=\"orderItemResultMap\">SELECT * FROM Order_Item WHERE product = #{product}</select></mapper>"));
         return edited;
     }
 

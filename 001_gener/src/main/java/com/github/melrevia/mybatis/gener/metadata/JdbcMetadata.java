@@ -82,12 +82,12 @@ public class JdbcMetadata {
 
     /**
      * Reads the row the cursor is on, so the caller must already have moved it with next(). The
-     * name is lower-cased before it is used to look up columns in the connection's current
+     * name is kept as the database reports it, and looks up columns in the connection's current
      * catalog.
      */
     protected final TableMetadata getTable(final ResultSet tableResultSet) throws SQLException {
         TableMetadata tableMetadata = new TableMetadata();
-        tableMetadata.setName(tableResultSet.getString("TABLE_NAME").toLowerCase());
+        tableMetadata.setName(tableResultSet.getString("TABLE_NAME"));
         tableMetadata.setComments(tableResultSet.getString("REMARKS"));
         tableMetadata.setView("VIEW".equals(tableResultSet.getString("TABLE_TYPE")));
 

@@ -178,7 +178,7 @@ public final class TypeMetadata {
      */
     private String wrapColumnName(String columnName) {
         if (StringUtils.startsWithIgnoreCase(columnName, START_WITH_IS_PREFIX)) {
-            columnName = columnName.replaceFirst(START_WITH_IS_PREFIX, "");
+            columnName = columnName.substring(START_WITH_IS_PREFIX.length());
         }
         return columnName;
     }

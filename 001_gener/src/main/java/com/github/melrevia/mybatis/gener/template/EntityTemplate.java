@@ -64,10 +64,10 @@ public final class EntityTemplate extends AbstractTemplate {
             // the stream below, because newOutputStream truncates by default.
             Path path = createIfAbsent(getTypeMetadata().getEntityAbsoluteFileName());
             logger.info("生成实体类型：[{}]", path.toString());
-            OutputStreamWriter writer = new OutputStreamWriter(Files.newOutputStream(path), StandardCharsets.UTF_8);
-            template.merge(velocityContext, writer);
-            writer.flush();
-            writer.close();
+            try (OutputStreamWriter writer = new OutputStreamWriter(Files.newOutputStream(path), StandardCharsets.UTF_8)) {
+                template.merge(velocityContext, writer);
+                writer.flush();
+            }
         } catch (Exception e) {
             logger.error("render(templatePath='{}') thrown exception", templatePath);
             throw new RuntimeException(e);
@@ -108,13 +108,14 @@ public final class EntityTemplate extends AbstractTemplate {
             }
             stdFileManager.close();
 
-            URLClassLoader classLoader = URLClassLoader.newInstance(new URL[]{new File(buildPath).toURI().toURL()});
-            // The true flag runs the class's static initializers while a new loader over buildPath
-            // loads it.
-            Class<?> fileClass = Class.forName(fullName, true, classLoader);
-            // lookup returns null for a class that is not Serializable. The resulting
-            // NullPointerException is caught, which leaves -1.
-            serialVersionUID = ObjectStreamClass.lookup(fileClass).getSerialVersionUID();
+            try (URLClassLoader classLoader = URLClassLoader.newInstance(new URL[]{new File(buildPath).toURI().toURL()})) {
+                // The true flag runs the class's static initializers while a new loader over
+                // buildPath loads it.
+                Class<?> fileClass = Class.forName(fullName, true, classLoader);
+                // lookup returns null for a class that is not Serializable. The resulting
+                // NullPointerException is caught, which leaves -1.
+                serialVersionUID = ObjectStreamClass.lookup(fileClass).getSerialVersionUID();
+            }
             logger.info("生成实体类型：[{}] 的 serialVersionUID 属性值", fullName);
         } catch (Exception e) {
             logger.error("生成实体类型的 serialVersionUID 属性值发生异常", e);

@@ -110,10 +110,9 @@ public final class MapperInterfaceTemplate extends AbstractTemplate {
      */
     private String getCustomizedMapperInterfaceMethods(Path mapperInterfaceFile) {
         // Collects method text in declaration order across all top-level types. Any failure is
-        // logged, and the text collected up to that point, usually empty, is returned.
+        // logged and rethrown, so render stops before the file is overwritten.
         StringBuilder customizedMethods = new StringBuilder();
-        try {
-            InputStream inputStream = Files.newInputStream(mapperInterfaceFile);
+        try (InputStream inputStream = Files.newInputStream(mapperInterfaceFile)) {
             CompilationUnit compilationUnit = JavaParser.parse(inputStream);
             List<TypeDeclaration> typeDeclarations = compilationUnit.getTypes();
             if (Objects.nonNull(typeDeclarations)) {
@@ -136,6 +135,7 @@ public final class MapperInterfaceTemplate extends AbstractTemplate {
             }
         } catch (Exception e) {
             logger.warn("获取 MapperInterface 的自定义接口方法失败");
+            throw new RuntimeException(e);
         }
 
         return customizedMethods.toString();

@@ -49,7 +49,7 @@ public class SimpleMetadata {
     }
 
     public TableMetadata getTable(String tableName) {
-        try (ResultSet resultSet = getDatabaseMetaData().getTables(null, null, tableName, new String[]{"TABLE", "VIEW"})) {
+        try (ResultSet resultSet = getDatabaseMetaData().getTables(connection.getCatalog(), null, tableName, new String[]{"TABLE", "VIEW"})) {
             // Only the first matching row is used; tableName is a JDBC name pattern, so "_" or "%"
             // can match several tables and the rest are ignored.
             if (resultSet.next()) {
@@ -63,11 +63,11 @@ public class SimpleMetadata {
 
     private final TableMetadata getTable(ResultSet tableResultSet) throws SQLException {
         TableMetadata tableMetadata = new TableMetadata();
-        tableMetadata.setName(tableResultSet.getString("TABLE_NAME").toLowerCase());
+        tableMetadata.setName(tableResultSet.getString("TABLE_NAME"));
         tableMetadata.setComments(tableResultSet.getString("REMARKS")); //表注释
         tableMetadata.setView("VIEW".equals(tableResultSet.getString("TABLE_TYPE")));
-        // Columns are looked up under the connection's current catalog and the lowercased table
-        // name, so a driver that matches names case-sensitively may return no columns here.
+        // Columns are looked up under the connection's current catalog, the one the tables are
+        // listed from, and the table name as the database reports it.
         tableMetadata.setColumns(getColumns(connection.getCatalog(), tableMetadata.getName())); //字段
         return tableMetadata;
     }
@@ -77,7 +77,7 @@ public class SimpleMetadata {
     }
 
     public List<TableMetadata> getTables() {
-        try (ResultSet resultSet = getDatabaseMetaData().getTables(null, null, null, new String[]{"TABLE", "VIEW"})) {
+        try (ResultSet resultSet = getDatabaseMetaData().getTables(connection.getCatalog(), null, null, new String[]{"TABLE", "VIEW"})) {
             List<TableMetadata> tables = Lists.newArrayList();
             while (resultSet.next()) {
                 tables.add(getTable(resultSet));

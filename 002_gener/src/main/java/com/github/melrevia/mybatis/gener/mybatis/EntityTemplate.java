@@ -92,12 +92,11 @@ public final class EntityTemplate implements Template {
             }));
             logger.info("Generate entity class [{}]", file.getAbsolutePath());
 
-            // The target file is overwritten in full on every run; the writer is not closed if
-            // merge throws.
-            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
-            template.merge(velocityContext, writer);
-            writer.flush();
-            writer.close();
+            // The target file is overwritten in full on every run.
+            try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+                template.merge(velocityContext, writer);
+                writer.flush();
+            }
         } catch (IOException ex) {
             throw new UncheckedRuntimeException(ex);
         }
@@ -131,11 +130,12 @@ public final class EntityTemplate implements Template {
 
             // 加载编译后的类
             // 获得类加载器
-            URLClassLoader classLoader = URLClassLoader.newInstance(new URL[] { new File(buildPath).toURI().toURL() });
-            Class<?> fileClass = Class.forName(fullName, true, classLoader);
+            try (URLClassLoader classLoader = URLClassLoader.newInstance(new URL[] { new File(buildPath).toURI().toURL() })) {
+                Class<?> fileClass = Class.forName(fullName, true, classLoader);
 
-            // 获取类的 serialVersionUID
-            return ObjectStreamClass.lookup(fileClass).getSerialVersionUID();
+                // 获取类的 serialVersionUID
+                return ObjectStreamClass.lookup(fileClass).getSerialVersionUID();
+            }
         } catch (Exception ex) {
             logger.error("Get serialVersionUID failed", ex);
             return -1L;

@@ -16,7 +16,7 @@ import org.apache.commons.lang3.StringUtils;
 public final class MetaObject {
 
     /**
-     * Matched case-insensitively in handleColumnName, but only the lowercase form is stripped.
+     * Matched and stripped case-insensitively in handleColumnName.
      */
     private static final String START_WITH_IS_PREFIX = "is_";
 
@@ -127,10 +127,8 @@ public final class MetaObject {
      * @return 处理后的字段名称
      */
     private String handleColumnName(String columnName) {
-        // "IS_ACTIVE" passes this check, but replaceFirst is case-sensitive and leaves it
-        // unchanged.
         if (StringUtils.startsWithIgnoreCase(columnName, START_WITH_IS_PREFIX)) {
-            columnName = columnName.replaceFirst("is_", "");
+            columnName = columnName.substring(START_WITH_IS_PREFIX.length());
         }
         return columnName;
     }

@@ -77,11 +77,10 @@ public final class RepositoryTemplate implements Template {
                 }));
                 logger.info("Generate repository class [{}]", file.getAbsolutePath());
 
-                // The writer is not closed if merge throws.
-                OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
-                template.merge(velocityContext, writer);
-                writer.flush();
-                writer.close();
+                try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+                    template.merge(velocityContext, writer);
+                    writer.flush();
+                }
             } else {
                 logger.info("属性 coverRepository 不为 true，不重新生成 RepositoryTemplate 类");
             }

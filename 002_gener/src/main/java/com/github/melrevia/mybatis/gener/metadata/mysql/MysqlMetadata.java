@@ -70,8 +70,8 @@ public final class MysqlMetadata implements Metadata {
 
     private final TableMetadata getTableMetadata(ResultSet tableResultSet) throws SQLException {
         TableMetadata tableMetadata = new TableMetadata();
-        // Stored lower-case; the column query below uses this lower-cased name.
-        tableMetadata.setName(tableResultSet.getString("TABLE_NAME").toLowerCase());
+        // Stored as the database reports it; the column query below uses this name.
+        tableMetadata.setName(tableResultSet.getString("TABLE_NAME"));
         tableMetadata.setComments(tableResultSet.getString("REMARKS"));
         tableMetadata.setView("VIEW".equals(tableResultSet.getString("TABLE_TYPE")));
         // This runs while the caller's table ResultSet is still open, so two metadata result sets

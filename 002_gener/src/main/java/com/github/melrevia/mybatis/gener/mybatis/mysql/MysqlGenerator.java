@@ -50,35 +50,35 @@ public final class MysqlGenerator implements Generator {
         try {
             // Registers the configured JDBC driver before a connection is requested.
             Class.forName(configuration.getJdbcDriver());
-            // The connection is never closed in this method.
-            Connection connection = DriverManager.getConnection(configuration.getJdbcUrl(), configuration.getJdbcUser(),
-                                                                configuration.getJdbcPassword());
-            Metadata metadata = new MysqlMetadata(connection);
-            TypeHandler typeHandler = new MysqlTypeHandler();
-            // For each table, entity, repository and mapper are rendered in this order; a failure
-            // in one stops the rest for that table and all later tables.
-            Consumer<TableMetadata> tableMetadataConsumer = tableMetadata -> {
-                logger.info("--------------------------- Generate table or view: {} -------------------------", tableMetadata.getName());
+            try (Connection connection = DriverManager.getConnection(configuration.getJdbcUrl(), configuration.getJdbcUser(),
+                                                                     configuration.getJdbcPassword())) {
+                Metadata metadata = new MysqlMetadata(connection);
+                TypeHandler typeHandler = new MysqlTypeHandler();
+                // For each table, entity, repository and mapper are rendered in this order; a failure
+                // in one stops the rest for that table and all later tables.
+                Consumer<TableMetadata> tableMetadataConsumer = tableMetadata -> {
+                    logger.info("--------------------------- Generate table or view: {} -------------------------", tableMetadata.getName());
 
-                EntityTemplate entityTemplate = new EntityTemplate(velocityEngine, tableMetadata, typeHandler, configuration);
-                entityTemplate.render();
+                    EntityTemplate entityTemplate = new EntityTemplate(velocityEngine, tableMetadata, typeHandler, configuration);
+                    entityTemplate.render();
 
-                RepositoryTemplate repositoryTemplate = new RepositoryTemplate(velocityEngine, tableMetadata, typeHandler, configuration);
-                repositoryTemplate.render();
+                    RepositoryTemplate repositoryTemplate = new RepositoryTemplate(velocityEngine, tableMetadata, typeHandler, configuration);
+                    repositoryTemplate.render();
 
-                MapperTemplate mapperTemplate = new MapperTemplate(velocityEngine, tableMetadata, typeHandler, configuration);
-                mapperTemplate.render();
+                    MapperTemplate mapperTemplate = new MapperTemplate(velocityEngine, tableMetadata, typeHandler, configuration);
+                    mapperTemplate.render();
 
-                logger.info("--------------------------- Generate done -------------------------");
-            };
-            // A blank table list means every table and view; otherwise names are comma-separated.
-            if (StringUtils.isBlank(configuration.getTableList())) {
-                // 生成数据库的 table/view
-                metadata.getTableMetadatas().forEach(tableMetadataConsumer);
-            } else {
-                // 生成指定 table 或者 view
-                String[] split = StringUtils.split(configuration.getTableList(), ",");
-                metadata.getTableMetadatas(split).forEach(tableMetadataConsumer);
+                    logger.info("--------------------------- Generate done -------------------------");
+                };
+                // A blank table list means every table and view; otherwise names are comma-separated.
+                if (StringUtils.isBlank(configuration.getTableList())) {
+                    // 生成数据库的 table/view
+                    metadata.getTableMetadatas().forEach(tableMetadataConsumer);
+                } else {
+                    // 生成指定 table 或者 view
+                    String[] split = StringUtils.split(configuration.getTableList(), ",");
+                    metadata.getTableMetadatas(split).forEach(tableMetadataConsumer);
+                }
             }
         } catch (ClassNotFoundException | SQLException ex) {
             throw new UncheckedRuntimeException(ex);

@@ -19,16 +19,16 @@ public class MysqlGeneratorTest extends AbstractGeneratorTest {
 
     @Test
     public void keepsTheUserSqlAndARepositoryWhenNotCovered() throws Exception {
-        Path demo = run("tableList=order_item");
+        Path demo = run("tableList=Order_Item");
         Path repository = demo.resolve("repository/OrderItemMapper.java");
         String source = read(repository);
         String edited = GeneratedCode.addUserMethod(demo, "repository/OrderItemMapper.java");
 
-        run("tableList=order_item", "coverRepository=false");
+        run("tableList=Order_Item", "coverRepository=false");
         assertEquals(edited, read(repository));
         GeneratedCode.callUserMethod(demo, database, "demo.repository.OrderItemMapper");
 
-        run("tableList=order_item");
+        run("tableList=Order_Item");
         assertEquals("by default the repository is rewritten", source, read(repository));
     }
 }
