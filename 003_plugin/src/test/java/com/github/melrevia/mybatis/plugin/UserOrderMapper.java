@@ -24,14 +24,28 @@ public interface UserOrderMapper {
             + "(#{o.name}, #{o.quantity}, #{o.phone})</foreach></script>")
     int saveAll(@Param("orders") List<UserOrder> orders, @Param("note") String note);
 
+    @Insert("<script>INSERT INTO user_order (name) VALUES <foreach collection='names' item='n' separator=','>(#{n})</foreach></script>")
+    int saveNames(@Param("names") List<String> names);
+
     @Update("UPDATE user_order SET name = #{name} WHERE id = #{id}")
     int rename(@Param("id") long id, @Param("name") String name);
+
+    @Update("UPDATE user_order SET name = #{name}")
+    int renameAll(String name);
 
     @Select("SELECT * FROM user_order WHERE id = #{id}")
     UserOrder selectById(long id);
 
     @Select("SELECT * FROM user_order ORDER BY id")
     List<UserOrder> selectAll(RowBounds rowBounds);
+
+    @Select("<script>SELECT id, name, phone AS phone_from, (SELECT COUNT(*) FROM user_order p WHERE p.id &lt; o.id) AS quantity"
+            + " FROM user_order o WHERE id IN <foreach collection='ids' item='i' open='(' separator=',' close=')'>#{i}</foreach>"
+            + " ORDER BY id</script>")
+    List<UserOrder> selectByIds(@Param("ids") List<Long> ids, RowBounds rowBounds);
+
+    @Select("SELECT * FROM user_order WHERE name = #{name}")
+    UserOrder selectByName(@Param("name") Object name);
 
     @Select("SELECT * FROM user_order WHERE phone = #{phone}")
     UserOrder selectByPhone(@Encryption @Param("phone") String phone);

@@ -30,7 +30,8 @@ import org.slf4j.LoggerFactory;
 public class PagingInterceptor implements Interceptor {
 
     private static Logger logger = LoggerFactory.getLogger(PagingInterceptor.class);
-    private static final Pattern pattern = Pattern.compile("SELECT(.*?)FROM", Pattern.CASE_INSENSITIVE);
+    private static final Pattern pattern = Pattern.compile("\\bSELECT\\b((?:\\((?:[^()]|\\([^()]*\\))*\\)|[^()])*?)\\bFROM\\b",
+            Pattern.CASE_INSENSITIVE);
     private static final int DEFAULT_MAX_LIMIT = 1000;
 
     private int maxLimit = DEFAULT_MAX_LIMIT;
@@ -123,6 +124,7 @@ public class PagingInterceptor implements Interceptor {
         final String countSqlString = buildCountSql(paginationSql);
         final BoundSql countSql = new BoundSql(mappedStatement.getConfiguration(), countSqlString, paginationSql
                 .getParameterMappings(), paginationSql.getParameterObject());
+        paginationSql.getAdditionalParameters().forEach(countSql::setAdditionalParameter);
         //获取参数处理器，因为有参数的时候，我们直接使用statement去执行会报错
         final ParameterHandler parameterHandler = new DefaultParameterHandler(mappedStatement, countSql
                 .getParameterObject(), countSql);

@@ -7,14 +7,17 @@ import com.github.melrevia.util.XssUtils;
 import java.lang.reflect.Field;
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 
 import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.apache.ibatis.executor.Executor;
 import org.apache.ibatis.mapping.MappedStatement;
 import org.apache.ibatis.plugin.Interceptor;
@@ -55,6 +58,8 @@ public class XssStrippingInterceptor implements Interceptor {
             stringObjectMap.entrySet().forEach(stringObjectEntry -> {
                 stripProperty(stringObjectMap, stringObjectEntry);
             });
+        } else if (parameter instanceof String) {
+            invocation.getArgs()[1] = XssUtils.strip((String) parameter);
         } else {
             stripProperty(parameter);
         }
@@ -79,12 +84,24 @@ public class XssStrippingInterceptor implements Interceptor {
             }
         } else if (object instanceof Collection) {
             final Collection<Object> collection = (Collection<Object>) object;
+            final List<Object> stripped = new ArrayList<>(collection.size());
             CollectionUtils.emptyIfNull(collection).forEach((Object o) -> {
-                stripProperty(o);
+                if (o instanceof String) {
+                    stripped.add(XssUtils.strip((String) o));
+                } else {
+                    if (Objects.nonNull(o)) {
+                        stripProperty(o);
+                    }
+                    stripped.add(o);
+                }
             });
+            // Strings cannot be stripped in place, so a collection holding any takes the copy's place.
+            if (collection.stream().anyMatch(String.class::isInstance)) {
+                stringObjectMap.put(key, stripped);
+            }
 
             if (logger.isDebugEnabled()) {
-                logger.debug("Parameter collection [{}] values stripped [{}]", key, JsonUtils.toJson(collection));
+                logger.debug("Parameter collection [{}] values stripped [{}]", key, JsonUtils.toJson(stripped));
             }
         } else {
             stripProperty(object);
@@ -100,7 +117,7 @@ public class XssStrippingInterceptor implements Interceptor {
             return;
         }
 
-        final Field[] fields = object.getClass().getDeclaredFields();
+        final Field[] fields = FieldUtils.getAllFields(object.getClass());
         if (Objects.isNull(fields)) {
             return;
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.github.melrevia.algorithm.encrypt.Des;
 import com.github.melrevia.mybatis.plugin.PluginDatabase;
@@ -19,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.ibatis.exceptions.TooManyResultsException;
 import org.apache.ibatis.session.RowBounds;
 import org.apache.ibatis.session.SqlSessionManager;
 import org.junit.AfterClass;
@@ -95,6 +97,11 @@ public class EncryptMapperTest {
         encrypted.save(markup);
         assertEquals("139", Des.decrypt(PluginDatabase.column("phone", markup.getId()), SECRET_KEY));
 
+        UserOrder inherited = new UserOrder("Lee", 6, "13500005555") {
+        };
+        encrypted.save(inherited);
+        assertEquals("13500005555", Des.decrypt(PluginDatabase.column("phone", inherited.getId()), SECRET_KEY));
+
         UserOrder noPhone = new UserOrder("Joe", 5, null);
         encrypted.save(noPhone);
         assertNull(PluginDatabase.column("phone", noPhone.getId()));
@@ -109,6 +116,20 @@ public class EncryptMapperTest {
 
         assertEquals(order.getId(), encrypted.selectByPhone("13900002222").getId());
         assertEquals("13900002222", encrypted.selectPhone(order.getId()));
+    }
+
+    @Test
+    public void passesAStringToAnObjectParameterAndThrowsWhatTheMapperThrows() {
+        encrypted.save(new UserOrder("Kim", 7, "13600004444"));
+        assertEquals("13600004444", encrypted.selectByName("Kim").getPhone());
+
+        encrypted.save(new UserOrder("Kim", 8, null));
+        try {
+            encrypted.selectByName("Kim");
+            fail();
+        } catch (TooManyResultsException e) {
+            assertTrue(e.getMessage().contains("2"));
+        }
     }
 
     @Test

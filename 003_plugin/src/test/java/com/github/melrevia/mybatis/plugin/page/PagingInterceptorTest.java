@@ -73,6 +73,18 @@ public class PagingInterceptorTest {
     }
 
     @Test
+    public void countsAQueryWithASubqueryAndAForeach() {
+        Pagination pagination = new Pagination(2, 2);
+        try (SqlSession session = sqlSessionFactory.openSession(true)) {
+            List<UserOrder> page = session.getMapper(UserOrderMapper.class).selectByIds(Arrays.asList(2L, 3L, 5L, 7L), pagination);
+            assertEquals(Arrays.asList("n5", "n7"), page.stream().map(UserOrder::getName).collect(Collectors.toList()));
+            assertEquals(Integer.valueOf(6), page.get(1).getQuantity());
+        }
+        assertEquals(4, pagination.getTotalLine());
+        assertEquals(2, pagination.getTotalPage());
+    }
+
+    @Test
     public void thresholdAndOtherRowBoundsPassThrough() {
         Pagination pagination = new Pagination(2, 3);
         pagination.setThreshold(true);

@@ -55,5 +55,20 @@ public class XssStrippingInterceptorTest {
 
         mapper.rename(stored.get(0).getId(), "<script>alert(1)</script>Tom");
         assertEquals("Tom", mapper.selectById(stored.get(0).getId()).getName());
+
+        mapper.saveNames(Arrays.asList("<b>Cid</b>", "Dan"));
+        assertEquals(Arrays.asList("Tom", "Bob", "Cid", "Dan"),
+                mapper.selectAll(RowBounds.DEFAULT).stream().map(UserOrder::getName).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void stripsASingleStringAndTheInheritedFieldsOfAnObject() {
+        UserOrder order = new UserOrder("<i>Eve</i>", 1, null) {
+        };
+        mapper.save(order);
+        assertEquals("Eve", mapper.selectById(order.getId()).getName());
+
+        mapper.renameAll("<b>All</b>");
+        assertEquals("All", mapper.selectById(order.getId()).getName());
     }
 }

@@ -6,6 +6,7 @@ import com.github.melrevia.mybatis.plugin.encrypt.support.Encryptor;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.lang.reflect.ParameterizedType;
@@ -26,6 +27,7 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.StringValueResolver;
@@ -82,9 +84,12 @@ public class EncryptMapperProxy<T> implements InvocationHandler, Serializable {
 
                     if (Objects.nonNull(arg)) {
                         if (arg instanceof String) {
-                            // A String parameter is only listed when it has @Encryption, so this
-                            // lookup finds an entry for any String index in the cached array.
-                            args[pIndex] = doEncryption(methodAndParameterEncrypts.get(method).get(pIndex), (String) arg);
+                            // Only a String parameter with @Encryption has an entry; a String
+                            // passed to a parameter of another declared type is left as it is.
+                            Encryption encryption = methodAndParameterEncrypts.getOrDefault(method, Collections.emptyMap()).get(pIndex);
+                            if (Objects.nonNull(encryption)) {
+                                args[pIndex] = doEncryption(encryption, (String) arg);
+                            }
                         } else {
                             // Encrypts the caller's object in place and records each field's
                             // plaintext, so the caller sees its own values again after the call.
@@ -110,9 +115,9 @@ public class EncryptMapperProxy<T> implements InvocationHandler, Serializable {
             }
         } catch (Exception e) {
             logger.error("Invocation proxy class error [{}] method [{}] args [{}]", proxy, method, args, e);
-            // Rethrown unchanged after logging, so the finally block still restores fields and the
-            // thread name.
-            throw e;
+            // Rethrown after logging, the mapper's own exception in place of the reflective wrapper,
+            // so the finally block still restores fields and the thread name.
+            throw e instanceof InvocationTargetException ? e.getCause() : e;
         } finally {
             // 恢复
             resetArgFieldValue(resetArgFieldMap);
@@ -181,7 +186,7 @@ public class EncryptMapperProxy<T> implements InvocationHandler, Serializable {
                         if (Objects.nonNull(encryption)) {
                             // Map sized to half the parameter count with a floor of 1, so a
                             // one-parameter method still gets capacity 1.
-                            methodAndParameterEncrypts.putIfAbsent(method, new HashMap<>(Math.max(1, parameterLength / 2)));
+                            methodAndParameterEncrypts.putIfAbsent(method, new ConcurrentHashMap<>(Math.max(1, parameterLength / 2)));
                             methodAndParameterEncrypts.get(method).put(index, encryption);
 
                             indexes.add(index);
@@ -409,12 +414,11 @@ public class EncryptMapperProxy<T> implements InvocationHandler, Serializable {
     }
 
     /**
-     * Only fields declared directly on the class are read; inherited fields from superclasses are
-     * not scanned.
+     * Fields declared on the class and on its superclasses are read.
      */
     private List<Field> extractEncryptFields(Class<?> clazz) {
         if (!classAndEncryptFields.containsKey(clazz)) {
-            Field[] fields = clazz.getDeclaredFields();
+            Field[] fields = FieldUtils.getAllFields(clazz);
             List<Field> encryptFields = new ArrayList<>(fields.length);
 
             for (Field field : fields) {
