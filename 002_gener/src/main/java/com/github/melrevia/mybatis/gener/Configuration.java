@@ -67,7 +67,7 @@ public final class Configuration {
                 String[] results = StringUtils.split(arg, "=", SPLIT_MAX_COUNT);
                 // StringUtils.split drops empty tokens, so "name=" or "=value" yields one piece
                 // and fails here with IllegalArgumentException.
-                Preconditions.checkArgument(results.length == 2, INVALID_ENTRY_MESSAGE, arg);
+                Preconditions.checkArgument(results.length == SPLIT_MAX_COUNT, INVALID_ENTRY_MESSAGE, arg);
                 Iterator<String> entryFields = Lists.newArrayList(results).iterator();
                 Preconditions.checkArgument(entryFields.hasNext(), INVALID_ENTRY_MESSAGE, arg);
                 // Whitespace around name and value is trimmed, so "entitySuffix = DO" works.

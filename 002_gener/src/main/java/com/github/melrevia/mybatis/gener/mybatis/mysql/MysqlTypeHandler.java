@@ -4,6 +4,7 @@ import com.github.melrevia.mybatis.gener.TypeHandler;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 
+import java.sql.Types;
 import java.util.Map;
 import java.util.Objects;
 
@@ -52,36 +53,36 @@ public final class MysqlTypeHandler implements TypeHandler {
          */
         Map<Integer, String> typeMap = Maps.newHashMap();
         // put typeName String
-        typeMap.put(1, "String");
-        typeMap.put(12, "String");
-        typeMap.put(-1, "String");
+        typeMap.put(Types.CHAR, "String");
+        typeMap.put(Types.VARCHAR, "String");
+        typeMap.put(Types.LONGVARCHAR, "String");
         // put typeName java.math.BigDecimal
-        typeMap.put(2, "java.math.BigDecimal");
-        typeMap.put(3, "java.math.BigDecimal");
+        typeMap.put(Types.NUMERIC, "java.math.BigDecimal");
+        typeMap.put(Types.DECIMAL, "java.math.BigDecimal");
         // put typeName Boolean
-        typeMap.put(16, "Boolean");
-        typeMap.put(-7, "Boolean");
+        typeMap.put(Types.BOOLEAN, "Boolean");
+        typeMap.put(Types.BIT, "Boolean");
         // put typeName Integer
-        typeMap.put(-6, "Integer");
-        typeMap.put(5, "Integer");
-        typeMap.put(4, "Integer");
+        typeMap.put(Types.TINYINT, "Integer");
+        typeMap.put(Types.SMALLINT, "Integer");
+        typeMap.put(Types.INTEGER, "Integer");
         // put typeName Long
-        typeMap.put(-5, "Long");
+        typeMap.put(Types.BIGINT, "Long");
         // put typeName Float
-        typeMap.put(7, "Float");
+        typeMap.put(Types.REAL, "Float");
         // put typeName Double
-        typeMap.put(6, "Double");
-        typeMap.put(8, "Double");
+        typeMap.put(Types.FLOAT, "Double");
+        typeMap.put(Types.DOUBLE, "Double");
         // put typeName Byte[]
-        typeMap.put(-2, "Byte[]");
-        typeMap.put(-3, "Byte[]");
-        typeMap.put(-4, "Byte[]");
+        typeMap.put(Types.BINARY, "Byte[]");
+        typeMap.put(Types.VARBINARY, "Byte[]");
+        typeMap.put(Types.LONGVARBINARY, "Byte[]");
         // put typeName java.sql.Date
-        typeMap.put(91, "java.sql.Date");
+        typeMap.put(Types.DATE, "java.sql.Date");
         // put typeName java.sql.Time
-        typeMap.put(92, "java.sql.Time");
+        typeMap.put(Types.TIME, "java.sql.Time");
         // put typeName java.sql.Timestamp
-        typeMap.put(93, "java.sql.Timestamp");
+        typeMap.put(Types.TIMESTAMP, "java.sql.Timestamp");
 
         this.sqlTypeToJavaTypeMap = ImmutableMap.<Integer, String> builder().putAll(typeMap).build();
     }
