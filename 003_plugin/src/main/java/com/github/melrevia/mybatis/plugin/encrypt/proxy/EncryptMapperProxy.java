@@ -339,7 +339,7 @@ public class EncryptMapperProxy<T> implements InvocationHandler, Serializable {
             Type[] typeArguments = type.getActualTypeArguments();
 
             // 取得集合元素类型
-            if (typeArguments[0] instanceof java.lang.Class) {
+            if (typeArguments[0] instanceof Class) {
                 typeArgClass = (Class) typeArguments[0];
             }
         }

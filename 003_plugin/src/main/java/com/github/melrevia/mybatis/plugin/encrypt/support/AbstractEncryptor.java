@@ -12,10 +12,10 @@ public abstract class AbstractEncryptor implements Encryptor {
     private final static Logger logger = LoggerFactory.getLogger(AbstractEncryptor.class);
 
     @Override
-    public String encrypt(String plantext, String secretKey) {
-        final String clean = XssUtils.strip(plantext);
+    public String encrypt(String plaintext, String secretKey) {
+        final String clean = XssUtils.strip(plaintext);
         if (logger.isDebugEnabled()) {
-            logger.debug("Do xss strip the plantext, changed after strip [{}]", !Objects.equals(plantext, clean));
+            logger.debug("Do xss strip the plantext, changed after strip [{}]", !Objects.equals(plaintext, clean));
         }
 
         return doEncryption(clean, secretKey);
